@@ -563,6 +563,19 @@ public class AudioCacheService extends Service implements CacheMonitor {
         currentFilename = filename;
     }
     
+    /**
+     * The closed file's map stays registered, so a save started for it still finds it, but no
+     * longer reports to this service.
+     */
+    final void closeCache(@Nullable String filename) {
+        
+        AudioCacheMap m = getCacheMap(filename);
+        if (m != null) {
+            m.deleteListener = null;
+            m.statusObserver = null;
+        }
+    }
+    
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         
         @Override // AudioCacheMap.DeleteListener
@@ -610,6 +623,13 @@ public class AudioCacheService extends Service implements CacheMonitor {
         return "";
     }
     
+    public final String getFilePath(@Nullable String fileName) {
+        
+        if (cacheMap != null) return new File(cacheMap.getDirectory(), fileName).getPath();
+        
+        return "";
+    }
+    
     public final void setProgress(@Nullable String key, int progress) {
         
         if (cacheMap != null) cacheMap.setProgress(key, progress);
@@ -623,6 +643,11 @@ public class AudioCacheService extends Service implements CacheMonitor {
     public final void setStatus(@Nullable String key, CacheItem.Status status) {
         
         if (cacheMap != null) cacheMap.setStatus(key, status);
+    }
+    
+    public final void setPinned(@Nullable String key, boolean pinned) {
+        
+        if (cacheMap != null) cacheMap.setPinned(key, pinned);
     }
     
     public final boolean isDownloaded(@Nullable String key) {
@@ -654,7 +679,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 .setContentText("")
                 .build(); 
         // The count is raised and the service enters the foreground before any of the checks
-        // below.
+        // below; the paths that start no download end it again with finishDownload.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && filename != null && filename.length() > 0) {
@@ -672,6 +697,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     intent.putExtra("com.valleno.ftr.extra.FROM_URI", filename);
                     intent.putExtra("com.valleno.ftr.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -708,6 +734,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
     
@@ -931,6 +958,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         
         if (Build.VERSION.SDK_INT >= 26) {
