@@ -148,33 +148,33 @@ public class Audio457804
             AudioCacheService cacheService = audioCacheService;
             String sharedCacheFilename = "audio_cache.dat";
             if (sharedCacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!sharedCacheFilename.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!sharedCacheFilename.equals(cacheService.currentFilename)) {
                         // A service with a cache but no file name opens the shared file with the
                         // flag set to true. A service that already uses another file saves and
                         // closes that file before switching, so its entries are written out before
                         // the shared file takes over.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(sharedCacheFilename, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(sharedCacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(sharedCacheFilename, false);
+                            cacheService.startSave(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.setCurrentFile(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(sharedCacheFilename, false);
+                    cacheService.setCurrentFile(sharedCacheFilename, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
             AudioCacheService loaderService = audioCacheService;
             String localCacheFilename = "Audio457804_cache.dat";
-            // The loader starts only when hasCacheFile returns false for the local name and the
+            // The loader starts only when isNotFound returns false for the local name and the
             // service is not already using that name. MERGE_AND_DELETE is passed together with the
             // file name.
-            if (localCacheFilename.length() > 0 && !AudioCacheService.hasCacheFile(loaderService, localCacheFilename)
-                    && !localCacheFilename.equals(loaderService.cacheFilename)) {
+            if (localCacheFilename.length() > 0 && !AudioCacheService.isNotFound(loaderService, localCacheFilename)
+                    && !localCacheFilename.equals(loaderService.currentFilename)) {
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
                 intent.putExtra("com.valleno.ftr.extra.FILENAME", localCacheFilename);
                 intent.putExtra("com.valleno.ftr.extra.MERGE_AND_DELETE", true);
@@ -1388,7 +1388,7 @@ public class Audio457804
                             // same request, with the autoplay intent attached, is sent as a
                             // DOWNLOAD intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri, false, true, trackPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, trackPendingIntent);
                             } else {
                                 // let the cache service start the download
                                 Intent downloadIntent = new Intent("com.valleno.ftr.AudioCache.action.DOWNLOAD",
@@ -1415,7 +1415,7 @@ public class Audio457804
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             // let the cache service start the download
                             Intent downloadIntent = new Intent("com.valleno.ftr.AudioCache.action.DOWNLOAD",
@@ -1437,8 +1437,8 @@ public class Audio457804
                     if (selectedItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                             // Only queued or active downloads can be cancelled. The cancel goes to
                             // FileDownloader with the current time and the cache file name.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1448,7 +1448,7 @@ public class Audio457804
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.valleno.ftr.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.valleno.ftr.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.valleno.ftr.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.valleno.ftr.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1506,13 +1506,13 @@ public class Audio457804
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(position);
-                            audioCacheService.requeue(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(position);
-                            audioCacheService.requeue(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                             changed = true;
                         }
                     }
@@ -1532,7 +1532,7 @@ public class Audio457804
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         } else {
                             // let the cache service delete the file
                             Intent deleteIntent = new Intent("com.valleno.ftr.AudioCache.action.DELETE",
@@ -3039,7 +3039,7 @@ public class Audio457804
                                 // or items that cannot be cached.
                                 if (wifiConnected && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     boolean playing = (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING);
