@@ -34,7 +34,7 @@ public class StreamTrackInfoTask extends TrackInfoTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return new TrackInfoTaskErrorMessage(R.string.track_info_error_server);
+                    return new TrackInfoTaskErrorMessage(R.string.track_info_error_status_page);
                 }
                 StreamMetadata metadata = parse(read(connection.getInputStream()));
                 if (metadata == null) {
