@@ -91,6 +91,10 @@ public final class Playlist {
      * In SHUFFLE mode, the item indexes in play order.
      */
     public List<Integer> shuffleOrder;
+    /**
+     * The player's state as last copied from the service; never null, the screen saves its name.
+     */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
 
     private Playlist() {
