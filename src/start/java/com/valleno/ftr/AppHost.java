@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,7 +45,10 @@ public final class AppHost {
 
     /** The tags a device would read from the asset at path. */
     void tag(String path, String title, String artist, String album, String year) throws IOException {
-        DataSource source = DataSource.toDataSource("fd@" + app.getAssets().openFd(path).getStartOffset());
+        DataSource source;
+        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+            source = DataSource.toDataSource("fd@" + afd.getStartOffset());
+        }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
@@ -76,7 +81,7 @@ public final class AppHost {
     }
 
     /** run() until done holds, giving the app's worker threads time. */
-    void runUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             run();
             Thread.sleep(10);
