@@ -80,9 +80,9 @@ public final class AppHost {
         }
     }
 
-    /** run() until done holds, giving the app's worker threads time. */
+    /** run() until done holds, giving the app's worker threads time (up to about 20 s on a slow machine). */
     void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             run();
             Thread.sleep(10);
         }
