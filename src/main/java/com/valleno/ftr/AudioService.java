@@ -126,7 +126,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (focusChange < 0) {
                 // Only a transient loss gives the focus back later; a permanent one ends the
                 // request, so the next play asks again.
-                resumeOnGain = focusChange != AudioManager.AUDIOFOCUS_LOSS && playbackState == PlaybackState.Playing;
+                resumeOnGain = focusChange != AudioManager.AUDIOFOCUS_LOSS
+                        && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing);
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     focusState = FocusState.NoFocus;
                 }
@@ -215,9 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays TRACK_INDEX (else the playlist's current track, else startIndex). The track already
-     * in the player keeps playing, or resumes when paused. A PLAYLIST_ID other than this
-     * playlist's, with a PLAYLIST_LOAD_INTENT, first has the playlist loaded.
+     * Plays TRACK_INDEX (else the URL sound in the player, else the playlist's current track, else
+     * startIndex). The track already in the player keeps playing, or resumes when paused. A
+     * PLAYLIST_ID other than this playlist's, with a PLAYLIST_LOAD_INTENT, first has the playlist
+     * loaded.
      */
     void playFromIntent(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -225,6 +227,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
             loadPlaylistThenPlay(intent, playlistId, loadIntent);
+            return;
+        }
+        if (url != null && playbackState != PlaybackState.Stopped && !intent.hasExtra(EXTRA_TRACK_INDEX)) {
+            if (playbackState == PlaybackState.Paused) {
+                resume();
+            }
             return;
         }
         if (playlist == null) {

@@ -146,8 +146,10 @@ public class PlaybackTest {
 
     @Test
     public void audioFocusLossPausesAndTheTransientOnesGainResumes() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/slow.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 500));
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        AudioService service = bound(controller, threeTracks("a"));
+        AudioService service = bound(controller, playlist("a", item("chime.wav", "Chime", AudioItem.Kind.ASSET),
+                item("http://127.0.0.1/slow.mp3", "Slow", AudioItem.Kind.WEB_FILE)));
         send(controller, intent(AUDIO + "PLAY", 0));
 
         service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -157,6 +159,13 @@ public class PlaybackTest {
         service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
+        // a track still preparing resumes the same way
+        send(controller, intent(AUDIO + "PLAY", 1));
+        assertTrue(service.isPreparing());
+        service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        service.focusManager.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        elapse(500);
+        assertTrue(service.isPlaying());
     }
 
     /** Plays from index start and lets `ends` tracks end; gives the titles played in order. */
@@ -271,6 +280,11 @@ public class PlaybackTest {
         send(controller, new Intent(SOUNDBOARD + "URL", Uri.parse("http://127.0.0.1/ding.mp3")));
         assertEquals(DataSource.toDataSource("http://127.0.0.1/ding.mp3"), player().getDataSource());
         assertTrue(service.isPlaying());
+        // with no index, the paused URL sound resumes, not the playlist's track
+        send(controller, intent(SOUNDBOARD + "PAUSE", -1));
+        send(controller, intent(SOUNDBOARD + "PLAY_IF_PAUSED", -1));
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/ding.mp3"), player().getDataSource());
         send(controller, intent(SOUNDBOARD + "STOP", -1));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
