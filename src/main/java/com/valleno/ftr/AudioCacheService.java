@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 
                 if (filename != null && filename.equals(savingFilename)) {
                     
-                    lastSave = System.currentTimeMillis();
+                    lastSave = saveStarted;
                     broadcastSaved(filename);
                     savingFilename = "";
                     
@@ -304,7 +304,8 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.valleno.ftr.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.valleno.ftr.extra.FILE", message);
+                    errorIntent.putExtra("com.valleno.ftr.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.valleno.ftr.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -402,9 +403,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
     private static Map<String, AudioCacheMap> cacheMaps;
     
     /**
-     * Millisecond times; lastChange > lastSave means the current map has unsaved changes.
+     * Millisecond times; lastChange > lastSave means the current map has unsaved changes. A save
+     * counts from when it started, so changes made while it runs stay unsaved.
      */
-    private long lastChange, lastSave;
+    private long lastChange, lastSave, saveStarted;
     
     /**
      * URIs whose end should lower activeDownloads. The set is null when empty, so every use checks
@@ -504,6 +506,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
         AudioCacheService.putCacheMap(filename, map);
         intent.putExtra("com.valleno.ftr.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStarted = System.currentTimeMillis();
         if (Build.VERSION.SDK_INT >= 26) {
             startForegroundService(intent);
         } else {

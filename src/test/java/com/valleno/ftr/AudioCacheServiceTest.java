@@ -183,7 +183,7 @@ public class AudioCacheServiceTest {
             download(service, uri);
             await(() -> received(CACHE + "broadcast.ERROR") != null);
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
-            String message = received(CACHE + "broadcast.ERROR").getStringExtra(X + "FILE");
+            String message = received(CACHE + "broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE");
             assertTrue(message, message.contains(name.endsWith(".html") ? "text/html" : "404"));
             assertFalse(new File(service.getPath(uri)).exists());
         }
