@@ -33,8 +33,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 of R.styleable.SlidingPanel; 300 ms when the XML does not set it.
-        duration = a.getInt(0, 300);
+        // 300 ms when the XML does not set it.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // All reads must happen before recycle, because the array is returned to a shared pool.
         a.recycle();
 

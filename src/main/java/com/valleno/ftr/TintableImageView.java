@@ -62,10 +62,10 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                final int colorId = a.getResourceId(0, 0);
+                final int colorId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A colour resource reference goes through AppCompatResources, so theme-dependent
                 // colour state lists resolve. Otherwise the value is read as a literal colour.
-                tintList = colorId != 0 ? AppCompatResources.getColorStateList(context, colorId) : a.getColorStateList(0);
+                tintList = colorId != 0 ? AppCompatResources.getColorStateList(context, colorId) : a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             } catch (Resources.NotFoundException nfe) { }
