@@ -511,16 +511,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getStreamKind())
-                .setContentType(getPlaybackKind())
+                .setUsage(getAudioUsage())
+                .setContentType(getAudioContentType())
                 .build();
     }
 
-    int getStreamKind() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
-    int getPlaybackKind() {
+    int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 

@@ -1,6 +1,7 @@
 package com.valleno.ftr;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -139,13 +140,13 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getStreamKind() {
-        return 1;
+    final int getAudioUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getPlaybackKind() {
-        return 2;
+    final int getAudioContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -155,7 +156,7 @@ public class SoundboardService extends AudioService {
                 focusState = FocusState.Focused;
             }
         } else {
-            if (focusState != FocusState.Focused && focusManager != null && focusManager.requestFocus(3)) {
+            if (focusState != FocusState.Focused && focusManager != null && focusManager.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = FocusState.Focused;
             }
         }
