@@ -84,11 +84,11 @@ public class AudioCacheService extends Service implements CacheMonitor {
             
             else if ("com.valleno.ftr.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.valleno.ftr.extra.FILENAME");
-                boolean f = intent.getBooleanExtra("com.valleno.ftr.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.valleno.ftr.extra.MERGE_AND_DELETE", false);
                 
                 // For a merge-and-delete load a missing file is only recorded for isNotFound. No
                 // error is broadcast because the current cache is unaffected.
-                if (f) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -98,10 +98,10 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 }
             } else if ("com.valleno.ftr.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.valleno.ftr.extra.FILENAME");
-                boolean f = intent.getBooleanExtra("com.valleno.ftr.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.valleno.ftr.extra.MERGE_AND_DELETE", false);
                 
                 // Errors of merge-and-delete loads are dropped without a broadcast.
-                if (!f) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
@@ -193,17 +193,17 @@ public class AudioCacheService extends Service implements CacheMonitor {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.valleno.ftr.extra.AUDIO_CACHE_FILENAME");
             
-            boolean c = false;
+            boolean isCurrentFile = false;
             
-            // c is true when the download belongs to the current cache file. Downloads for other
-            // files are still handled when the current map happens to hold the same URI.
-            if (filename != null && filename.equals(currentFilename)) c = true;
+            // isCurrentFile is true when the download belongs to the current cache file. Downloads
+            // for other files are still handled when the current map happens to hold the same URI.
+            if (filename != null && filename.equals(currentFilename)) isCurrentFile = true;
             
             if ("com.valleno.ftr.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 
                 String fromUri = intent.getStringExtra("com.valleno.ftr.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
-                if (!c && !cacheMap.contains(fromUri)) return;
+                if (!isCurrentFile && !cacheMap.contains(fromUri)) return;
                 String toPath = intent.getStringExtra("com.valleno.ftr.extra.TO_PATH");
                 cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                 addPending(fromUri);
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 
                 String fromUri = intent.getStringExtra("com.valleno.ftr.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
-                if (c || cacheMap.contains(fromUri)) {
+                if (isCurrentFile || cacheMap.contains(fromUri)) {
                     
                     String toPath = intent.getStringExtra("com.valleno.ftr.extra.TO_PATH");
                     cacheMap.setDownloaded(fromUri, true);
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     
                     // doFinish is read before removePending, because removing the URI first would
                     // make isPending false and finishDownload would be skipped.
-                    boolean doFinish = c || isPending(fromUri);
+                    boolean doFinish = isCurrentFile || isPending(fromUri);
                     removePending(fromUri);
                     broadcastDownloaded(fromUri, toPath);
                     if (doFinish) finishDownload();
@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 // A download tagged with another cache file is passed to the updater service,
                 // which marks the item in that file. Its SAVED, CANCELLED and ERROR broadcasts
                 // come back to AudioCacheUpdaterReceiver.
-                if (!c) { // Let the updater service mark the item in the cache file it belongs to
+                if (!isCurrentFile) { // Let the updater service mark the item in the cache file it belongs to
                     String toPath = intent.getStringExtra("com.valleno.ftr.extra.TO_PATH");
                     startUpdater(filename, fromUri, toPath, intent);
                 }
@@ -252,12 +252,11 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 String fromUri = intent.getStringExtra("com.valleno.ftr.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
                 
-                if (!c && !cacheMap.contains(fromUri)) return;
+                if (!isCurrentFile && !cacheMap.contains(fromUri)) return;
                 
-                long totalBytes = intent.getLongExtra("com.valleno.ftr.extra.PROGRESS_BYTES", 0L);
-                // The names are swapped relative to their extras: totalBytes holds the bytes
-                // received so far and fileSize the full size. setProgress takes the maximum first,
-                // then the current value.
+                long progressBytes = intent.getLongExtra("com.valleno.ftr.extra.PROGRESS_BYTES", 0L);
+                // progressBytes holds the bytes received so far and fileSize the full size.
+                // setProgress takes the maximum first, then the current value.
                 long fileSize = intent.getLongExtra("com.valleno.ftr.extra.TOTAL_BYTES", 0L);
                 String displayName = "";
                 
@@ -266,7 +265,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 
                 Notification n = getNotificationBuilder()
                         .setContentText(displayName)
-                        .setProgress((int)fileSize, (int)totalBytes, false)
+                        .setProgress((int)fileSize, (int)progressBytes, false)
                         .build(); 
                 // Uses the same id as startForeground, so progress replaces the foreground
                 // notification in place.
@@ -279,12 +278,12 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 
                 String fromUri = intent.getStringExtra("com.valleno.ftr.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
-                if (!c && !cacheMap.contains(fromUri)) return;
+                if (!isCurrentFile && !cacheMap.contains(fromUri)) return;
                 
                 cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                 // finishDownload runs only for downloads this service counted, keeping
                 // activeDownloads in step with the download() calls.
-                if (c || isPending(fromUri)) {
+                if (isCurrentFile || isPending(fromUri)) {
                     removePending(fromUri);
                     finishDownload();
                 }
@@ -295,7 +294,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
             if ("com.valleno.ftr.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.valleno.ftr.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
-                if (!c && !cacheMap.contains(fromUri)) return;
+                if (!isCurrentFile && !cacheMap.contains(fromUri)) return;
                 
                 cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 
@@ -311,7 +310,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
                     broadcastError();
                 }
                 
-                if (c || isPending(fromUri)) {
+                if (isCurrentFile || isPending(fromUri)) {
                     removePending(fromUri);
                     finishDownload();
                 }
@@ -386,7 +385,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
         
         // From API 26 a service started from the background must use startForegroundService and
         // then call startForeground within the system's time limit.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -507,7 +506,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
         intent.putExtra("com.valleno.ftr.extra.FILENAME", filename);
         savingFilename = filename;
         saveStarted = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -667,16 +666,16 @@ public class AudioCacheService extends Service implements CacheMonitor {
         return false;
     }
     
-    public final boolean downloadFile(@Nullable final String filename) {
+    public final boolean downloadFile(@Nullable final String uri) {
         
-        return download(filename, false, false, null);
+        return download(uri, false, false, null);
     }
     
-    public final boolean download(@Nullable final String filename, boolean overwriteExisting, boolean autoPlay, @Nullable PendingIntent playIntent) {
+    public final boolean download(@Nullable final String uri, boolean overwriteExisting, boolean autoPlay, @Nullable PendingIntent playIntent) {
         
         // A URI already pending returns true without starting a second download. A null name is
         // never pending.
-        if (isPending(filename)) return true;
+        if (isPending(uri)) return true;
         
         Notification n = getNotificationBuilder()
                 .setContentText("")
@@ -685,19 +684,19 @@ public class AudioCacheService extends Service implements CacheMonitor {
         // below; the paths that start no download end it again with finishDownload.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             // If the item is marked downloaded and its file still exists, it is set READY and
             // ALREADY_IN_CACHE is broadcast instead of downloading.
-            if (!overwriteExisting && cacheMap.isDownloaded(filename)) {
-                String path = cacheMap.getPath(filename);
+            if (!overwriteExisting && cacheMap.isDownloaded(uri)) {
+                String path = cacheMap.getPath(uri);
                 File f = new File(path);
                 if (f.exists()) {
                     // We already have an entry:
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.valleno.ftr.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.valleno.ftr.extra.FROM_URI", filename);
+                    intent.putExtra("com.valleno.ftr.extra.FROM_URI", uri);
                     intent.putExtra("com.valleno.ftr.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     finishDownload();
@@ -706,16 +705,16 @@ public class AudioCacheService extends Service implements CacheMonitor {
             }
             // Without network the call returns false and nothing is queued.
             if (NetworkUtils.isAvailable()) {
-                cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 File f = new File(cacheMap.getDirectory());
                 f.mkdirs();
                 // A new path is created and stored before the intent, so TO_PATH reads the stored
                 // value back.
-                String path = cacheMap.createPath(filename);
-                cacheMap.setPath(filename, path);
+                String path = cacheMap.createPath(uri);
+                cacheMap.setPath(uri, path);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
-                intent.putExtra("com.valleno.ftr.extra.FROM_URI", filename);
-                intent.putExtra("com.valleno.ftr.extra.TO_PATH", cacheMap.getPath(filename));
+                intent.putExtra("com.valleno.ftr.extra.FROM_URI", uri);
+                intent.putExtra("com.valleno.ftr.extra.TO_PATH", cacheMap.getPath(uri));
                 intent.putExtra("com.valleno.ftr.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.valleno.ftr.extra.AUTOPLAY", autoPlay);
                 // Tags the download with the cache file that is current now. If the current file
@@ -727,13 +726,13 @@ public class AudioCacheService extends Service implements CacheMonitor {
                 // The downloader is always told not to overwrite. overwriteExisting only decides
                 // whether an existing cached file short-circuits the download above.
                 intent.putExtra("com.valleno.ftr.extra.OVERWRITE", false);
-                ArrayList<String> al = new ArrayList<>();
-                al.add("text/html");
-                intent.putStringArrayListExtra("com.valleno.ftr.extra.UNACCEPTABLE_MIME_TYPES", al);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.valleno.ftr.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 // Marked pending only after the downloader was started, so its end will lower
                 // activeDownloads.
-                addPending(filename);
+                addPending(uri);
                 return true;
             }
         }
@@ -741,12 +740,12 @@ public class AudioCacheService extends Service implements CacheMonitor {
         return false;
     }
     
-    public final boolean deleteCached(@Nullable final String filename) {
+    public final boolean deleteCached(@Nullable final String uri) {
         
         // Deletion needs network availability and a downloaded item. Otherwise false is returned
         // and nothing changes.
-        if (cacheMap != null && filename != null && filename.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isDownloaded(filename)) {
-            final String path = cacheMap.getPath(filename);
+        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isDownloaded(uri)) {
+            final String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 File f = new File(path);
                 if (f.exists()) {
@@ -755,17 +754,17 @@ public class AudioCacheService extends Service implements CacheMonitor {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setDownloaded(uri, false);
+                                cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
                 } else {
-                    cacheMap.setDownloaded(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setDownloaded(uri, false);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
                 }
             }
             // Returns true even when the path is empty, and before the asynchronous delete has
@@ -916,17 +915,15 @@ public class AudioCacheService extends Service implements CacheMonitor {
         AudioCacheMap m = getCacheMap(filename);
         if (m != null) {
             
-            if (m != null) {
-                m.deleteListener = deleteListener;
-                m.statusObserver = statusListener;
-                // The current map is merged into the loaded one, which then becomes current and is
-                // stored under currentFilename, not under filename.
-                if (m != cacheMap && cacheMap != null) {
-                    m.merge(cacheMap);
-                }
-                cacheMap = m;
-                putCacheMap(currentFilename, cacheMap);
+            m.deleteListener = deleteListener;
+            m.statusObserver = statusListener;
+            // The current map is merged into the loaded one, which then becomes current and is
+            // stored under currentFilename, not under filename.
+            if (m != cacheMap && cacheMap != null) {
+                m.merge(cacheMap);
             }
+            cacheMap = m;
+            putCacheMap(currentFilename, cacheMap);
             
             // The cache file lives in the app's private files directory. It is deleted
             // asynchronously and the result is ignored.
@@ -964,7 +961,7 @@ public class AudioCacheService extends Service implements CacheMonitor {
         NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", 
                     getString(R.string.audio_manager_notification_channel), 
                     NotificationManager.IMPORTANCE_LOW); 
