@@ -147,40 +147,38 @@ public class Audio457804
             cacheServiceBound = true;
 
             // switch the cache service over to the shared cache file
-            AudioCacheService cacheService = audioCacheService;
             String sharedCacheFilename = "audio_cache.dat";
             if (sharedCacheFilename.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!sharedCacheFilename.equals(cacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!sharedCacheFilename.equals(audioCacheService.currentFilename)) {
                         // A service with a cache but no file name opens the shared file with the
                         // flag set to true. A service that already uses another file saves and
                         // closes that file before switching, so its entries are written out before
                         // the shared file takes over.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile(sharedCacheFilename, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile(sharedCacheFilename, true);
                         } else {
-                            cacheService.startSave(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.setCurrentFile(sharedCacheFilename, false);
+                            audioCacheService.startSave(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(sharedCacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile(sharedCacheFilename, false);
+                    audioCacheService.setCurrentFile(sharedCacheFilename, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService loaderService = audioCacheService;
             String localCacheFilename = "Audio457804_cache.dat";
             // The loader starts only when isNotFound returns false for the local name and the
             // service is not already using that name. MERGE_AND_DELETE is passed together with the
             // file name.
-            if (localCacheFilename.length() > 0 && !AudioCacheService.isNotFound(loaderService, localCacheFilename)
-                    && !localCacheFilename.equals(loaderService.currentFilename)) {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+            if (localCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, localCacheFilename)
+                    && !localCacheFilename.equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.valleno.ftr.extra.FILENAME", localCacheFilename);
                 intent.putExtra("com.valleno.ftr.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                audioCacheService.startService(intent);
             }
         }
 
@@ -460,29 +458,27 @@ public class Audio457804
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    String s1;
-                    String s2 = "";
+                    String shoutcastText = "";
                     // Metadata missing or equal to StreamMetadata.empty() gives a title-only
                     // dialog. Otherwise the stream title goes below the item title, and the
                     // status, listener and bitrate lines fill the shoutcast section.
                     if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        String crLf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + crLf + crLf + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status other than 0 is shown as online.
-                        s2 = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCount) + crLf +
-                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crLf +
-                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + crLf +
+                        shoutcastText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCount) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    s1 = s2;
-                    trackInfoShoutcast = s1;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -498,23 +494,23 @@ public class Audio457804
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int colorId;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -543,17 +539,14 @@ public class Audio457804
                 // if the service playlist has the same number of items as the current playlist,
                 // use the current playlist's shuffle order in the service playlist
                 if (playlist != null) {
-                    Playlist currentPlaylist = playlist;
-                    if (currentPlaylist != null) {
-                        if (currentPlaylist.shuffleOrder != null) {
-                            // The service playlist takes a copy of the activity's order whenever
-                            // the sizes agree or the service list is empty, so both walk the
-                            // tracks in the same order. A different size gets a separate shuffle,
-                            // because an order of the wrong length would point at missing items.
-                            if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
-                                servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
-                                needNewOrder = false;
-                            }
+                    if (playlist.shuffleOrder != null) {
+                        // The service playlist takes a copy of the activity's order whenever the
+                        // sizes agree or the service list is empty, so both walk the tracks in the
+                        // same order. A different size gets a separate shuffle, because an order
+                        // of the wrong length would point at missing items.
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                            needNewOrder = false;
                         }
                     }
                 }
@@ -580,29 +573,29 @@ public class Audio457804
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            int colorId;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -623,9 +616,7 @@ public class Audio457804
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = PREF_REPEAT_MODE;
-                String value = repeatMode.name();
-                editor.putString(key, value);
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -655,7 +646,7 @@ public class Audio457804
         playing = playing && isPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -665,7 +656,7 @@ public class Audio457804
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -858,40 +849,40 @@ public class Audio457804
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
         }
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleViewLocal = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleViewLocal = findViewById(R.id.track_title);
         if (trackTitleViewLocal != null) {
             trackTitleViewLocal.setTextColor(primaryColor);
         }
-        TextView currentTimeViewLocal = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeViewLocal = findViewById(R.id.time_current);
         if (currentTimeViewLocal != null) {
             currentTimeViewLocal.setTextColor(primaryColor);
         }
-        ImageView previousButton = (ImageView) findViewById(R.id.prev);
+        ImageView previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeViewLocal = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeViewLocal = findViewById(R.id.time_total);
         if (totalTimeViewLocal != null) {
             totalTimeViewLocal.setTextColor(primaryColor);
         }
@@ -960,7 +951,7 @@ public class Audio457804
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1013,7 +1004,7 @@ public class Audio457804
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1024,7 +1015,7 @@ public class Audio457804
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1359,18 +1350,16 @@ public class Audio457804
                         // Two different request codes are used because PendingIntents that differ
                         // only in extras are treated as the same one. With a shared code, the load
                         // intent and the track intent could replace each other.
-                        int rc = RequestCodes.next();
-                        int currentIndex = position;
-                        Playlist currentPlaylist = playlist;
+                        int trackRequestCode = RequestCodes.next();
                         String title = selectedItem.title;
                         Intent trackIntent = new Intent("com.valleno.ftr.audio.action.PLAY",
                                 null,
                                 Audio457804.this,
                                 AudioService.class);
-                        trackIntent.putExtra("com.valleno.ftr.extra.TRACK_INDEX", currentIndex);
+                        trackIntent.putExtra("com.valleno.ftr.extra.TRACK_INDEX", position);
                         trackIntent.putExtra("com.valleno.ftr.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            trackIntent.putExtra("com.valleno.ftr.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        if (playlist != null) {
+                            trackIntent.putExtra("com.valleno.ftr.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         // tell the service to use the track intent upon successfully loading the playlist
                         trackIntent.putExtra("com.valleno.ftr.extra.PLAYLIST_MANAGER_PREFIX", Audio457804_PlaylistManager.getActionPrefix());
@@ -1384,7 +1373,7 @@ public class Audio457804
                         // is gone.
                         trackIntent.putExtra("com.valleno.ftr.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent trackPendingIntent = PendingIntent.getService(this, rc, trackIntent, 0);
+                        PendingIntent trackPendingIntent = PendingIntent.getService(this, trackRequestCode, trackIntent, 0);
                         if (trackPendingIntent != null) {
                             // A bound cache service queues the download directly. Otherwise the
                             // same request, with the autoplay intent attached, is sent as a
@@ -1437,21 +1426,20 @@ public class Audio457804
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = selectedItem.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                             // Only queued or active downloads can be cancelled. The cancel goes to
                             // FileDownloader with the current time and the cache file name.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.valleno.ftr.FileDownloader.action.CANCEL",
                                         null,
-                                        cacheService.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.valleno.ftr.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.valleno.ftr.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.valleno.ftr.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.valleno.ftr.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1590,7 +1578,7 @@ public class Audio457804
         String[] descriptions = null;
         String[] trackTypes = null;
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps the id its own root declares instead of taking
@@ -1602,36 +1590,36 @@ public class Audio457804
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -1650,7 +1638,7 @@ public class Audio457804
             // The key must stay identical to the one written in onSaveInstanceState, or the
             // remembered failing uri is lost on recreation.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 // A fetch that was in flight counts as showing info, so the playlist load below
                 // does not use the 24 hour max age.
@@ -1729,13 +1717,13 @@ public class Audio457804
                             cancelled = true;
                             break;
                         }
-                        String station = files[i];
+                        String uri = files[i];
                         // valueOf throws IllegalArgumentException if an entry in the track types
                         // array is not an AudioItem.Kind constant name. The four arrays are
                         // matched by index, so entry i of each describes the same track.
                         AudioItem.Kind trackTypeKind = AudioItem.Kind.valueOf(trackTypes[i]);
                         AudioItem.Builder audioBuilder = new AudioItem.Builder();
-                        audioBuilder.uri = station;
+                        audioBuilder.uri = uri;
                         audioBuilder.title = titles[i];
                         audioBuilder.description = descriptions[i];
                         audioBuilder.kind = trackTypeKind;
@@ -1771,7 +1759,7 @@ public class Audio457804
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         // get the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1942,7 +1930,7 @@ public class Audio457804
      */
     private void refreshPlaybackUi() {
         String timeText;
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlaylistActive()) {
                 seekBar.setEnabled(false);
@@ -2041,10 +2029,9 @@ public class Audio457804
      */
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -2056,9 +2043,8 @@ public class Audio457804
     private void stopTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
-                TitleBlinker blinker = titleBlinker;
-                blinker.handler.removeCallbacks(blinker.runnable);
-                blinker.running = false;
+                titleBlinker.handler.removeCallbacks(titleBlinker.runnable);
+                titleBlinker.running = false;
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2261,10 +2247,7 @@ public class Audio457804
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2361,7 +2344,7 @@ public class Audio457804
             // Each section's heading, line and text are shown only when its field is non-empty. An
             // empty title falls back to the "no title" text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackView = trackInfoView.findViewById(R.id.title_text);
                 if (trackView != null) {
                     String message;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2373,7 +2356,7 @@ public class Audio457804
                 }
                 View trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView trackInfoText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2398,7 +2381,7 @@ public class Audio457804
                 }
                 trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                trackInfoText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2423,7 +2406,7 @@ public class Audio457804
                 }
                 trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                trackInfoText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2448,7 +2431,7 @@ public class Audio457804
                 }
                 trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2473,7 +2456,7 @@ public class Audio457804
                 }
                 trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
                 trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-                trackInfoText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                trackInfoText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (trackInfoHeading != null) {
                         trackInfoHeading.setVisibility(View.VISIBLE);
@@ -2484,7 +2467,7 @@ public class Audio457804
                     if (trackInfoText != null) {
                         trackInfoText.setText(trackInfoDescription);
                         trackInfoText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2515,7 +2498,6 @@ public class Audio457804
                     // a title-only dialog until a fetch succeeds and clears lastBadHtml.
                     if (isNewHtml(pendingTrackInfoItem.uri)) {
                         final AudioItem trackItem = pendingTrackInfoItem;
-                        pendingTrackInfoItem = trackItem;
 
                         TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                             @Override
@@ -2570,7 +2552,6 @@ public class Audio457804
                     }
                 } else {
                     final AudioItem trackItem = pendingTrackInfoItem;
-                    pendingTrackInfoItem = trackItem;
                     TrackInfoTaskListener listener = new TrackInfoTaskListener() {
                         @Override
                         public void onStart(final String message) {
@@ -2733,7 +2714,7 @@ public class Audio457804
         // use the swatch color as the background of the player controls
         if (toolbarTitleColor != -1) {
             toolbarColor = toolbarTitleColor;
-            LinearLayout playerControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerControls = findViewById(R.id.music_controls);
             if (playerControls != null) {
                 playerControls.setBackgroundColor(toolbarColor);
             }
@@ -2876,8 +2857,7 @@ public class Audio457804
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long ageInMilliSeconds = TWENTY_FOUR_HOURS;
-                loadPlaylist(ageInMilliSeconds);
+                loadPlaylist(TWENTY_FOUR_HOURS);
             }
         }
     }
@@ -2949,7 +2929,7 @@ public class Audio457804
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3104,7 +3084,7 @@ public class Audio457804
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -3182,7 +3162,7 @@ public class Audio457804
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
